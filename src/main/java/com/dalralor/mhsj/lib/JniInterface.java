@@ -1,0 +1,7 @@
+package com.dalralor.mhsj.lib;
+
+public class JniInterface
+{
+	public static native void onBillingRst(boolean bBillingSucc,
+			String strOrderId, String strBillingIndex);
+}
