@@ -43,6 +43,11 @@ import java.net.URL;
 import java.text.DecimalFormat;
 
 public class MainActivity extends Activity {
+    static {
+        // onCreate calls JniHelp's native methods, so the native library is loaded with the class.
+        System.loadLibrary("game");
+    }
+
     private SplashView mSplashView;
     private FrameLayout mBackLayout;
     private ProgressView mProgressView;

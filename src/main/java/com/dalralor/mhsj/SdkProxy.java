@@ -96,6 +96,7 @@ public class SdkProxy
 	}
 	
 	public void charge() {
+		mImpl.charge();
 	}
 	
 	public boolean hasUserCenter() {
@@ -103,6 +104,7 @@ public class SdkProxy
 	}
 	
 	public void openUserCenter() {
+		mImpl.openUserCenter();
 	}
 	
 	public String getResourceUrl() {
@@ -114,6 +116,7 @@ public class SdkProxy
 	}
 	
 	public void prepareForRelogin() {
+		mImpl.prepareForRelogin();
 	}
 	
 	public String getServerListUrl() {
