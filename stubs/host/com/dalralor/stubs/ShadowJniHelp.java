@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(JniHelp.class)
 public class ShadowJniHelp {
@@ -25,7 +24,6 @@ public class ShadowJniHelp {
 	public static final List<Boolean> initPackageCalls = Collections.synchronizedList(new ArrayList<Boolean>());
 	public static final List<String> playStates = Collections.synchronizedList(new ArrayList<String>());
 
-	@Resetter
 	public static void reset() {
 		resourcePath = null;
 		serverListUrl = null;

@@ -12,13 +12,11 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(JniInterface.class)
 public class ShadowJniInterface {
 	public static final List<String> billingResults = Collections.synchronizedList(new ArrayList<String>());
 
-	@Resetter
 	public static void reset() {
 		billingResults.clear();
 	}
