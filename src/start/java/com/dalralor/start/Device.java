@@ -139,6 +139,13 @@ public final class Device {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the start until MainActivity starts another activity; true if that is GameActivity. */
+	public static boolean reachesGame(Activity main, boolean agree) throws InterruptedException {
+		return runUntil(main, agree, 20000, () -> shadowOf(main).peekNextStartedActivity() != null)
+				&& shadowOf(main).getNextStartedActivity().getComponent().getClassName()
+						.equals("com.dalralor.mhsj.GameActivity");
+	}
+
 	/**
 	 * Runs the main thread until done answers true, printing the screen whenever it changes and,
 	 * with agree, tapping the positive button of each dialog as an agreeing user would.

@@ -1,9 +1,5 @@
 package com.dalralor.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-
 import com.dalralor.mhsj.GameActivity;
 import com.dalralor.mhsj.MainActivity;
 import com.dalralor.mhsj.lib.SdkHelper;
@@ -43,17 +39,13 @@ public class Start {
 
 		System.out.println("== MainActivity starts");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		boolean reached = Device.runUntil(main, true, 60000,
-				() -> shadowOf(main).peekNextStartedActivity() != null);
-		if (!reached) {
+		if (!Device.reachesGame(main, true)) {
 			System.out.println("== the game was not reached");
 			return;
 		}
-		Intent next = shadowOf(main).getNextStartedActivity();
-		System.out.println("== started " + next.getComponent().getShortClassName()
-				+ (main.isFinishing() ? ", MainActivity finished" : ""));
+		System.out.println("== started GameActivity" + (main.isFinishing() ? ", MainActivity finished" : ""));
 
-		GameActivity game = Robolectric.buildActivity(GameActivity.class, next).setup().get();
+		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		System.out.println("== the game asks for billing item 001");
 		SdkHelper.doBilling(true, false, "001", "");
 		Device.runUntil(game, false, 5000, () -> !ShadowJniInterface.billingResults.isEmpty());

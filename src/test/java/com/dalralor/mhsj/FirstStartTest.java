@@ -67,12 +67,6 @@ public class FirstStartTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private static boolean reachesGame(MainActivity main, boolean agree) throws InterruptedException {
-		return Device.runUntil(main, agree, 20000, () -> shadowOf(main).peekNextStartedActivity() != null)
-				&& shadowOf(main).getNextStartedActivity().getComponent().getClassName()
-						.equals(GameActivity.class.getName());
-	}
-
 	private static boolean shows(MainActivity main, String text) throws InterruptedException {
 		return Device.runUntil(main, false, 20000, () -> Device.screen(main).contains(text));
 	}
@@ -84,7 +78,7 @@ public class FirstStartTest {
 	@Test
 	public void firstStartInstallsTheResourcesAndNextStartsUpdateThem() throws Exception {
 		MainActivity first = start();
-		assertTrue(reachesGame(first, true));
+		assertTrue(Device.reachesGame(first, true));
 		File dir = new File(FileUtil.getResourceDir());
 		assertTrue(new File(dir, "ui/title.txt").exists());
 		assertFalse(new File(dir, "mhsj_res.zip").exists());
@@ -92,7 +86,7 @@ public class FirstStartTest {
 		assertEquals(Device.md5(zip), storedMd5(first));
 
 		// The same resources: straight to the package build.
-		assertTrue(reachesGame(start(), false));
+		assertTrue(Device.reachesGame(start(), false));
 		assertEquals(Arrays.asList(false, false), ShadowJniHelp.initPackageCalls);
 
 		// Changed resources, with meta.xml out of reach: going on leaves the stored md5.
@@ -102,13 +96,13 @@ public class FirstStartTest {
 		MainActivity third = start();
 		assertTrue(shows(third, "获取资源版本信息失败"));
 		Device.tap(BUTTON_NEGATIVE);
-		assertTrue(reachesGame(third, false));
+		assertTrue(Device.reachesGame(third, false));
 		assertEquals(Device.md5(zip), storedMd5(third));
 
 		// meta.xml within reach: the incremental update.
 		Device.write(new File(server.folder, "meta.xml"), new byte[3072]);
 		MainActivity fourth = start();
-		assertTrue(reachesGame(fourth, false));
+		assertTrue(Device.reachesGame(fourth, false));
 		assertEquals(3072, new File(dir, "meta.xml").length());
 		assertFalse(new File(dir, "meta.xml.tmp").exists());
 		assertEquals(Arrays.asList(false, false, false, true), ShadowJniHelp.initPackageCalls);
@@ -155,7 +149,7 @@ public class FirstStartTest {
 
 		Device.freeSpace(200);
 		MainActivity main = start();
-		assertTrue(reachesGame(main, false));
+		assertTrue(Device.reachesGame(main, false));
 		assertTrue(new File(FileUtil.getResourceDir(), "bundled.txt").exists());
 		assertEquals(Device.md5(bundled), storedMd5(main));
 	}
@@ -166,7 +160,7 @@ public class FirstStartTest {
 		MainActivity main = start();
 		assertTrue(shows(main, "检测资源版本信息失败"));
 		Device.tap(BUTTON_NEGATIVE);
-		assertTrue(reachesGame(main, false));
+		assertTrue(Device.reachesGame(main, false));
 		assertEquals(Arrays.asList(false), ShadowJniHelp.initPackageCalls);
 	}
 
@@ -178,7 +172,7 @@ public class FirstStartTest {
 		Device.tap(BUTTON_POSITIVE);
 		assertTrue(shows(main, "下载失败"));
 		Device.publishResources(server, zip, new byte[1]);
-		assertTrue(reachesGame(main, true));
+		assertTrue(Device.reachesGame(main, true));
 	}
 
 	@Test
@@ -194,7 +188,7 @@ public class FirstStartTest {
 		Device.publishResources(server, zip, new byte[1]);
 		Device.tap(BUTTON_POSITIVE);
 		assertFalse(downloaded.exists());
-		assertTrue(reachesGame(main, true));
+		assertTrue(Device.reachesGame(main, true));
 	}
 
 	@Test

@@ -29,6 +29,8 @@ public class StartScreenTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.update_progress_bar).getVisibility());
 		assertEquals("http://update.example/server_list.xml", SdkProxy.getInstance().getServerListUrl());
 		assertEquals("http://update.example/server_list.xml", ShadowJniHelp.serverListUrl);
+		assertEquals(0, JniHelp.hasGameCenter());
+		assertEquals(0, JniHelp.canBackToLogin());
 		assertTrue(ShadowJniHelp.resourcePath.endsWith("/Android/data/com.dalralor.mhsj/files/"));
 	}
 }
