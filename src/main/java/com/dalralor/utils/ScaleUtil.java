@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.DisplayMetrics;
 
 /**
- * Holds the screen size, recorded once the first activity starts.
+ * Holds the screen size that init records from an activity.
  */
 public class ScaleUtil {
 	private static ScaleUtil instance;

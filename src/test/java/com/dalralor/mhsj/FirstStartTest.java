@@ -11,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ProgressBar;
@@ -126,6 +130,35 @@ public class FirstStartTest {
 		} finally {
 			ExitTrap.remove();
 		}
+	}
+
+	@Test
+	public void aNewerVersionThatPassesItsChecksumAndSignatureGoesToTheInstaller() throws Exception {
+		byte[] apk = "signed apk".getBytes("UTF-8");
+		Device.publishVersion(server, 11, apk);
+		Signature[] signers = { new Signature(new byte[] { 1, 2, 3 }) };
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(pm).getInternalMutablePackageInfo("com.dalralor.mhsj").signatures = signers;
+		MainActivity main = start();
+		String path = FileUtil.getResourceDir() + "/" + Device.md5(apk);
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = "com.dalralor.mhsj";
+		archive.signatures = signers;
+		shadowOf(pm).setPackageArchiveInfo(path, archive);
+		assertTrue(shows(main, "发现新版本"));
+		ExitTrap.install();
+		try {
+			assertThrows(ExitTrap.Exit.class, () -> {
+				Device.tap(BUTTON_POSITIVE);
+				Device.runUntil(main, false, 20000, () -> false);
+			});
+		} finally {
+			ExitTrap.remove();
+		}
+		Intent install = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(path, install.getData().getPath());
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
