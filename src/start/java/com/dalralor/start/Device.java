@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -73,12 +72,16 @@ public final class Device {
 
 	/** Points the manifest URLs that DefaultSdk reads at the update server. */
 	public static void pointUrlsAt(UpdateServer server) {
+		setMetaData("version_update_url", server.url("version.txt"));
+		setMetaData("resource_url", server.url("resource.txt"));
+		setMetaData("server_list_url", server.url("server_list.xml"));
+	}
+
+	/** Sets a value of the manifest's application meta-data, as an installed build would carry it. */
+	public static void setMetaData(String key, String value) {
 		Application app = RuntimeEnvironment.getApplication();
-		Bundle metaData = shadowOf(app.getPackageManager())
-				.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-		metaData.putString("version_update_url", server.url("version.txt"));
-		metaData.putString("resource_url", server.url("resource.txt"));
-		metaData.putString("server_list_url", server.url("server_list.xml"));
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putString(key, value);
 	}
 
 	/** Publishes an APK and the version reply "v=...&u=...&m=...". */

@@ -172,9 +172,7 @@ public class FirstStartTest {
 		File apkFile = File.createTempFile("bundle", ".apk");
 		Device.write(apkFile, apk.toByteArray());
 		RuntimeEnvironment.getApplication().getAssets().addAssetPath(apkFile.getPath());
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo("com.dalralor.mhsj").applicationInfo.metaData
-				.putString("assets_cksum", Device.md5(bundled));
+		Device.setMetaData("assets_cksum", Device.md5(bundled));
 		Device.publishResources(server, bundled, new byte[1]);
 
 		Device.freeSpace(50);

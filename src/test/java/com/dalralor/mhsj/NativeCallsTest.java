@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,9 +57,7 @@ public class NativeCallsTest {
 
 	@Test
 	public void theChannelSdkAndTheAccountServeTheNativeGame() {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo("com.dalralor.mhsj").applicationInfo.metaData
-				.putString("sdk_interface_class", RecordingSdk.class.getName());
+		Device.setMetaData("sdk_interface_class", RecordingSdk.class.getName());
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(1, JniHelp.hasGameCenter());
 		assertEquals(1, JniHelp.canBackToLogin());
