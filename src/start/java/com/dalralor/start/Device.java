@@ -70,6 +70,17 @@ public final class Device {
 		shadowOf(cm).setActiveNetworkInfo(wifiOn ? wifi : null);
 	}
 
+	/**
+	 * Prepares the device against the update server, which publishes the installed version and
+	 * the given resources.
+	 */
+	public static void useUpdateServer(UpdateServer server, byte[] zip, byte[] metaXml) throws Exception {
+		prepare();
+		pointUrlsAt(server);
+		publishVersion(server, 10, "the installed version".getBytes("UTF-8"));
+		publishResources(server, zip, metaXml);
+	}
+
 	/** Points the manifest URLs that DefaultSdk reads at the update server. */
 	public static void pointUrlsAt(UpdateServer server) {
 		setMetaData("version_update_url", server.url("version.txt"));

@@ -29,13 +29,10 @@ public class Start {
 		statistics.useAsProxy();
 		UpdateServer server = new UpdateServer(Files.createTempDirectory("update-server").toFile());
 		File samples = new File("stubs/samples");
-		Device.publishVersion(server, 10, "no newer apk".getBytes("UTF-8"));
-		Device.publishResources(server,
+		Device.useUpdateServer(server,
 				Device.zip("config.txt", read(new File(samples, "res/config.txt")),
 						"title.txt", read(new File(samples, "res/title.txt"))),
 				Files.readAllBytes(new File(samples, "meta.xml").toPath()));
-		Device.prepare();
-		Device.pointUrlsAt(server);
 
 		System.out.println("== MainActivity starts");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

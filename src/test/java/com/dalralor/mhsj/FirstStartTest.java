@@ -56,10 +56,7 @@ public class FirstStartTest {
 		ShadowJniHelp.reset();
 		server = new UpdateServer(Files.createTempDirectory("update-server").toFile());
 		zip = Device.zip("config.txt", "sample", "ui/", "", "ui/title.txt", "title");
-		Device.prepare();
-		Device.pointUrlsAt(server);
-		Device.publishVersion(server, 10, new byte[] { 1 });
-		Device.publishResources(server, zip, new byte[2048]);
+		Device.useUpdateServer(server, zip, new byte[2048]);
 	}
 
 	@After

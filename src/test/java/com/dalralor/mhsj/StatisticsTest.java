@@ -32,11 +32,7 @@ public class StatisticsTest {
 		statistics = new StatisticsServer();
 		statistics.useAsProxy();
 		server = new UpdateServer(Files.createTempDirectory("update-server").toFile());
-		byte[] zip = Device.zip("config.txt", "sample");
-		Device.prepare();
-		Device.pointUrlsAt(server);
-		Device.publishVersion(server, 10, new byte[] { 1 });
-		Device.publishResources(server, zip, new byte[1]);
+		Device.useUpdateServer(server, Device.zip("config.txt", "sample"), new byte[1]);
 	}
 
 	@After
