@@ -14,7 +14,7 @@ import java.net.URLEncoder;
  * A report the server took is deleted; one whose post failed stays for the next start.
  */
 public class CrashReporter {
-	private static final String kCrashUrl = "http://stats.example/crash.php";
+	private static final String kCrashUrl = "https://stats.example/crash.php";
 	private final Logger logger = Logger.getLogger(CrashReporter.class);
 
 	public void sendReports(String packageName, String versionName) {

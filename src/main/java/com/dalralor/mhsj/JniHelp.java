@@ -95,6 +95,10 @@ public class JniHelp {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			// start would throw on a recorder that is not prepared.
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 		
 		mRecorder.start();

@@ -129,8 +129,8 @@ public class SdkProxy
 	/**
 	 * Expects at least three '&'-separated key=value fields: version, then download URL, then
 	 * checksum. For "v=12&u=U&m=abc" with installed version 11, abc is downloaded. With installed
-	 * 12, it reports up to date. A null result or fewer than three fields also counts as up to
-	 * date.
+	 * 12, it reports up to date. A null result, fewer than three fields or a version that is not a
+	 * number also counts as up to date.
 	 */
 	private void defaultCheckVersion(final String url, final Handler notifyHandler) {
 		NetUtil.asyncHttpGet(url, new NetUtil.HttpGetResultListener() {
@@ -147,10 +147,15 @@ public class SdkProxy
 						msg.arg1 = Sdk.kVersionUpToDate;
 						notifyHandler.sendMessage(msg);
 					} else {
-						// Only the text after the first '=' is used. Integer.parseInt throws on a
-						// non-numeric version.
-						String version = splits[0].split("=")[1];
-						int imgVersion = Integer.parseInt(version);
+						// Only the text after the first '=' is used. A first field without '=' or
+						// a number counts as up to date, as a short reply does.
+						int imgVersion = 0;
+						try {
+							String version = splits[0].split("=")[1];
+							imgVersion = Integer.parseInt(version);
+						} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+							e.printStackTrace();
+						}
 						int currentVersion = GameInfo.getVersionCode();
 						if (imgVersion <= currentVersion) {
 							msg.arg1 = Sdk.kVersionUpToDate;

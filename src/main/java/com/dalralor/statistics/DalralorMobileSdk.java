@@ -84,7 +84,7 @@ public class DalralorMobileSdk {
 			public void run() {
 				try {
 					HttpRequest.sendPostRequest(
-							"http://stats.example/equipment.php",
+							"https://stats.example/equipment.php",
 							createStatisticsInfo(statisticsType, customInfo,
 									serverId, uid).toString());
 				} catch (JSONException e) {

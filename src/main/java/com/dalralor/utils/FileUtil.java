@@ -131,14 +131,19 @@ public class FileUtil
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 
 			long lRead = 0;
-			while ((liRead = in.read(bytes)) > 0)
+			try
 			{
-				md5.update(bytes, 0, liRead);
-				lRead += liRead;
-				if(listener != null)
-					listener.onProgressUpdate(lRead, lEncrptFileSize);
+				while ((liRead = in.read(bytes)) > 0)
+				{
+					md5.update(bytes, 0, liRead);
+					lRead += liRead;
+					if(listener != null)
+						listener.onProgressUpdate(lRead, lEncrptFileSize);
+				}
+			} finally
+			{
+				in.close();
 			}
-			in.close();
 			in = null;
 			return toHexString(md5.digest());
 
@@ -176,20 +181,26 @@ public class FileUtil
 					int uiBufSize = 65536<<1; 
 					if(ze.getSize() > 4194304)
 						uiBufSize = 1048576; 
+					// A zip need not hold an entry for each folder.
+					f.getParentFile().mkdirs();
 					BufferedOutputStream out = new BufferedOutputStream(	new FileOutputStream(	f), uiBufSize);
 					int count = 0;
 					
 					long lCurReadPos = 0;
 					long lTotalLen  = ze.getSize();
-					while ((count = zins.read(b)) != -1)
+					try
 					{
-						out.write(b, 0, count);
-						lCurReadPos += count;
-						if(listener != null)
-							listener.onProgressUpdate(lCurReadPos, lTotalLen);
+						while ((count = zins.read(b)) != -1)
+						{
+							out.write(b, 0, count);
+							lCurReadPos += count;
+							if(listener != null)
+								listener.onProgressUpdate(lCurReadPos, lTotalLen);
+						}
+					} finally
+					{
+						out.close();
 					}
-						
-					out.close();
 					out = null;
 				} else
 				{
@@ -283,6 +294,7 @@ public class FileUtil
 			InputStream is = assetManager.open(filePath);
 			if (is != null)
 			{
+				is.close();
 				return true;
 			}
 		} catch (IOException e)
@@ -311,6 +323,7 @@ public class FileUtil
 		{
 			InputStream is = assets.open(strFileName);
 			drawable = BitmapDrawable.createFromStream(is, strFileName);
+			is.close();
 			
 		} catch (IOException e)
 		{

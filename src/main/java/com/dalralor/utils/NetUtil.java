@@ -64,7 +64,8 @@ public class NetUtil {
 		} catch (Exception e)
 		{
             e.printStackTrace();
-            lLen = 0;
+            // -1, as for an unknown length, so that no local file passes for a complete one.
+            lLen = -1;
 		}
 		
 		return lLen;
@@ -100,7 +101,10 @@ public class NetUtil {
 				conn.setRequestProperty("Range",strRangeProperty);
 			}
 			
-			BufferedOutputStream bufOs = new BufferedOutputStream(new FileOutputStream(fileDest, true));
+			// A server that ignores the Range header answers 200 with the whole file.
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+				lLocalFileSize = 0;
+			BufferedOutputStream bufOs = new BufferedOutputStream(new FileOutputStream(fileDest, lLocalFileSize != 0));
 			InputStream	is = conn.getInputStream();
 			
 			byte[] buffer = new byte[8192];
@@ -166,6 +170,7 @@ public class NetUtil {
 				{
 					strResult = EntityUtils.toString(httpResponse.getEntity());
 				}
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e)
 			{
 				e.printStackTrace();

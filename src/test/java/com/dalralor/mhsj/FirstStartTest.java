@@ -231,7 +231,7 @@ public class FirstStartTest {
 	}
 
 	@Test
-	public void httpDownloadResumesAPartialFileAndTakesACompleteOneAsDone() throws Exception {
+	public void httpDownloadResumesAPartialFileTakesACompleteOneAsDoneAndFailsWithoutTheServer() throws Exception {
 		byte[] data = new byte[100000];
 		new Random(1).nextBytes(data);
 		Device.write(new File(server.folder, "big.bin"), data);
@@ -244,6 +244,10 @@ public class FirstStartTest {
 		Device.write(dest, complete);
 		assertTrue(NetUtil.httpDownload(new URL(server.url("big.bin")), dest, (done, total) -> { }));
 		assertArrayEquals(complete, Files.readAllBytes(dest.toPath()));
+
+		URL down = new URL(server.url("big.bin"));
+		server.stop();
+		assertFalse(NetUtil.httpDownload(down, new File(dest.getPath() + ".new"), (done, total) -> { }));
 	}
 
 	@Test

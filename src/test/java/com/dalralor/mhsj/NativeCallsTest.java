@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.dalralor.utils.FileUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -93,6 +98,27 @@ public class NativeCallsTest {
 		assertEquals(Arrays.asList("0:2", "1:2", "2:4"), ShadowJniHelp.playStates);
 	}
 
+	/** A recorder whose output file cannot be written: prepare fails, and start then throws as on a device. */
+	@Implements(MediaRecorder.class)
+	public static class UnwritableRecorder {
+		@Implementation
+		protected void prepare() throws IOException {
+			throw new IOException("cannot write the output file");
+		}
+
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("not prepared");
+		}
+	}
+
+	@Test
+	@Config(shadows = UnwritableRecorder.class)
+	public void aRecordingThatCannotBePreparedIsDroppedWithoutThrowing() {
+		JniHelp.startRecord("/no/such/folder/voice.3gp");
+		JniHelp.stopRecord();
+	}
+
 	@Test
 	public void theFileCallsWorkInTheResourceDirectory() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -123,9 +149,10 @@ public class NativeCallsTest {
 
 		File into = new File(dir, "unzip");
 		into.mkdirs();
-		assertTrue(FileUtil.unzipStreamTo(new ByteArrayInputStream(Device.zip("../outside.txt", "x", "inside.txt", "y")),
-				into.getPath(), null));
+		assertTrue(FileUtil.unzipStreamTo(new ByteArrayInputStream(Device.zip("../outside.txt", "x", "inside.txt", "y",
+				"sub/nested.txt", "z")), into.getPath(), null));
 		assertTrue(FileUtil.isFileExist(into.getPath() + "/inside.txt"));
+		assertTrue(FileUtil.isFileExist(into.getPath() + "/sub/nested.txt"));
 		assertFalse(FileUtil.isFileExist(dir + "/outside.txt"));
 		FileUtil.deleteFile(into.getPath() + "/inside.txt");
 		assertFalse(FileUtil.isFileExist(into.getPath() + "/inside.txt"));
