@@ -142,10 +142,10 @@ public class JniHelp {
 			player.prepare();
 			player.start();
 			
-			nativeOnPlayStateChanged(0, id); // STATE_BEGIN
+			nativeOnPlayStateChanged(STATE_BEGIN, id);
 		} catch (Exception e) {
 			e.printStackTrace();
-			nativeOnPlayStateChanged(2, id); // STATE_FAILED
+			nativeOnPlayStateChanged(STATE_FAILED, id);
 			// Playback never completes, so don't leave the playing flag set
 			player.release();
 			return;
@@ -159,7 +159,7 @@ public class JniHelp {
 				mp.release();
 				mIsPlaying = false;
 				
-				nativeOnPlayStateChanged(1, id); // STATE_END
+				nativeOnPlayStateChanged(STATE_END, id);
 			}
 		});
 		

@@ -156,12 +156,12 @@ public class MainActivity extends Activity {
                 activity.logger.debug("package prepared, jump to game activity now");
                 activity.jumpToGameActivity();
                 break;
-            case 10000:
+            case Sdk.kCheckVersion:
                 // version check finished
                 activity.logger.debug("check version done");
                 // An arg1 of 1 ends the process instead of continuing. Any other value goes on to
                 // the resource version check.
-                if (msg.arg1 == 1) {
+                if (msg.arg1 == Sdk.kNewVersionAvailable) {
                     activity.logger.debug("new version available");
                     activity.finish();
                     // finish alone would leave the process alive. System.exit(0) ends it at once,
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
                     activity.onVersionCheckOk();
                 }
                 break;
-            case 10001:
+            case Sdk.kInitFinished:
                 // This inflates the layout again. Every view field is replaced, and the progress
                 // bar starts hidden at 0.
                 activity.initViews();
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
         if (isBigPackage()) {
             try {
                 ApplicationInfo info = getPackageManager()
-                        .getApplicationInfo(getPackageName(), 128);
+                        .getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
                 md5 = info.metaData.getString("assets_cksum");
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -954,7 +954,7 @@ public class MainActivity extends Activity {
         switch (networkStatus) {
         // With no network, the user can open the wireless settings or exit. The rest of onCreate
         // still runs while this dialog is showing.
-        case 0: {
+        case NetUtil.kNetworkNone: {
             // no network: offer the wireless settings or exit
             final Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
             new AlertDialog.Builder(this).setTitle(R.string.setting_network)
@@ -975,7 +975,7 @@ public class MainActivity extends Activity {
                 }).show();
             break;
         }
-        case 1:
+        case NetUtil.kNetworkWifi:
             // check for crash reports and send them
             sendCrashReport();
             break;

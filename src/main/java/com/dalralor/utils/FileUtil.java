@@ -41,7 +41,7 @@ public class FileUtil
 
 	public static boolean isSDCardMounted()
 	{
-		return Environment.getExternalStorageState().equals("mounted");
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	public static String callGetResourceDir()

@@ -166,7 +166,7 @@ public class NetUtil {
 						kDefaultConnectionTimeout);
 
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == 200)
+				if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
 				{
 					strResult = EntityUtils.toString(httpResponse.getEntity());
 				}
