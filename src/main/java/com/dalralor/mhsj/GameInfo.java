@@ -15,8 +15,8 @@ public class GameInfo {
 	static void setServerId(int id) {
 		mServerId = id;
 	}
-	static void setCurrentActivity(Activity gameActivity) {
-		mCurrentActivity = gameActivity;
+	static void setCurrentActivity(Activity activity) {
+		mCurrentActivity = activity;
 	}
 	
 	public static String getUid() {

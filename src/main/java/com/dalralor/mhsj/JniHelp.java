@@ -38,7 +38,7 @@ public class JniHelp {
 	
 	public static native long nativeGetFileOffsetAndSize(String filename);
 	
-	public static native void nativeInitPackage(boolean trial);
+	public static native void nativeInitPackage(boolean incrementalUpdate);
 	public static native void nativeSetServerId(int zoneId);
 	public static native void nativeOnLowMemory();
 	public static native void nativeSetServerListURL(String url);
@@ -46,7 +46,7 @@ public class JniHelp {
 	public static native void nativeLoginSucceed2(int code, String uid, String username);
 	public static native void nativeLoginSucceed3(int code, String channel, String uid, String username);
 	public static native void nativeLoginSucceed4(int code, String uid, String username, String token, String rmb);
-	public static native void nativeSetExternalResourcePath(String packageName);
+	public static native void nativeSetExternalResourcePath(String path);
 	public static native void nativeSetResMode(int mode);
 	public static native void nativeOnPlayStateChanged(int state, int index);
 

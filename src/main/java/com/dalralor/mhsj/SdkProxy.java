@@ -61,8 +61,8 @@ public class SdkProxy
 			// The class must extend Sdk and have a public no-argument constructor. Any failure,
 			// including init throwing, yields false.
 			Class<?> clz = Class.forName(sdkClass);
-			Constructor<?> method = clz.getConstructor();
-			mImpl = (Sdk)method.newInstance();
+			Constructor<?> constructor = clz.getConstructor();
+			mImpl = (Sdk)constructor.newInstance();
 			rst = mImpl.init(notifyHandler);
 		} catch (Exception e) {
 			rst = false;

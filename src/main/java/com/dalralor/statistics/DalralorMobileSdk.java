@@ -19,7 +19,7 @@ import org.json.JSONObject;
 @SuppressLint("SimpleDateFormat")
 public class DalralorMobileSdk {
 	private final String KEY_DALRALOR_SDK_SEND = "KEY_DALRALOR_SDK_SEND";
-	private final int NETWORKTYPE_UNKWON = -1;
+	private final int NETWORKTYPE_UNKNOWN = -1;
 	private final int NETWORKTYPE_2G = 0;
 	private final int NETWORKTYPE_3G = 1;
 	private final int NETWORKTYPE_WIFI = 2;
@@ -138,26 +138,26 @@ public class DalralorMobileSdk {
 	}
 
 	public int getNetWorkType(Context context) {
-		int mNetWorkType = NETWORKTYPE_2G;
+		int netWorkType = NETWORKTYPE_2G;
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if (networkInfo != null && networkInfo.isConnected()) {
 			if (ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
-				mNetWorkType = NETWORKTYPE_WIFI;
+				netWorkType = NETWORKTYPE_WIFI;
 			} else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 
 				// 获取网络连接的类型
 				if (isFastMobileNetwork(context)) {
-					mNetWorkType = NETWORKTYPE_3G;
+					netWorkType = NETWORKTYPE_3G;
 				} else {
-					mNetWorkType = NETWORKTYPE_2G;
+					netWorkType = NETWORKTYPE_2G;
 				}
 			}
 		} else {
-			mNetWorkType = NETWORKTYPE_UNKWON;
+			netWorkType = NETWORKTYPE_UNKNOWN;
 		}
-		return mNetWorkType;
+		return netWorkType;
 	}
 }

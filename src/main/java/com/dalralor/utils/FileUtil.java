@@ -113,19 +113,19 @@ public class FileUtil
 		void onProgressUpdate(long uiProgress, long uiTotal);
 	}
 
-	public static String md5DigestOf(String strInPut, ProgressListener listener)
+	public static String md5DigestOf(String strFilePath, ProgressListener listener)
 	{
 		try
 		{
-			long lEncrptFileSize = 0;
+			long lFileSize = 0;
 			if(listener != null)
 			{
-				File encrpeFile = new File(strInPut);
-				lEncrptFileSize = encrpeFile.length();
+				File file = new File(strFilePath);
+				lFileSize = file.length();
 			}
 			// 128K的数据缓冲
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(
-					strInPut), 131072);
+					strFilePath), 131072);
 			byte[] bytes = new byte[65536];
 			int liRead = 0;
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -138,7 +138,7 @@ public class FileUtil
 					md5.update(bytes, 0, liRead);
 					lRead += liRead;
 					if(listener != null)
-						listener.onProgressUpdate(lRead, lEncrptFileSize);
+						listener.onProgressUpdate(lRead, lFileSize);
 				}
 			} finally
 			{

@@ -25,21 +25,21 @@ public class NetUtil {
 	public static final int kNetwork3G = 2;
 
 	public static int getNetworkStatus(Activity activity) {
-		int lNetworkType = kNetworkNone;
+		int networkType = kNetworkNone;
 		ConnectivityManager conn = (ConnectivityManager) activity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (conn != null) {
 			NetworkInfo wifiNet = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (wifiNet != null && wifiNet.isAvailable()) {
-				lNetworkType = kNetworkWifi;
+				networkType = kNetworkWifi;
 			} else {
 				NetworkInfo wap = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				if (wap != null && wap.isAvailable()) {
-					lNetworkType = kNetwork3G;
+					networkType = kNetwork3G;
 				}
 			}
 		}
-		return lNetworkType;
+		return networkType;
 	}
 	
 	public interface HttpDownloadProgressListener
