@@ -710,7 +710,7 @@ public class MainActivity extends Activity {
                     .append(FileUtil.getResourceDir()).append(File.separator)
                     .append("meta.xml.tmp").toString());
 
-            boolean result = NetUtil.httpDownload(url, toFile,
+            return NetUtil.httpDownload(url, toFile,
                     new NetUtil.HttpDownloadProgressListener() {
                         @Override
                         public void onProgressUpdate(long downloaded,
@@ -718,8 +718,6 @@ public class MainActivity extends Activity {
                             publishProgress(downloaded, totalLength);
                         }
                     });
-
-            return result;
         }
 
         @Override
@@ -906,7 +904,7 @@ public class MainActivity extends Activity {
             File toFile = new File(new StringBuilder()
                     .append(FileUtil.getResourceDir()).append(File.separator)
                     .append("mhsj_res.zip").toString());
-            boolean result = NetUtil.httpDownload(url, toFile,
+            return NetUtil.httpDownload(url, toFile,
                     new NetUtil.HttpDownloadProgressListener() {
                         @Override
                         public void onProgressUpdate(long downloaded,
@@ -914,7 +912,6 @@ public class MainActivity extends Activity {
                             publishProgress(downloaded, totalLength);
                         }
                     });
-            return result;
         }
 
         @Override

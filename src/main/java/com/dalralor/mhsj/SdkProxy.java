@@ -195,8 +195,7 @@ public class SdkProxy
 	}
 
 	protected void doDownloadApk(final String url, final String md5, final Handler notifyHandler) {
-		AsyncDownloadApkTask task = new AsyncDownloadApkTask(url, md5, notifyHandler);
-		task.execute();
+		new AsyncDownloadApkTask(url, md5, notifyHandler).execute();
 	}
 
 	/**
@@ -268,7 +267,7 @@ public class SdkProxy
 			
 			// The file is named by the expected checksum, so a retry writes to the same path.
 			File toFile = new File(FileUtil.getResourceDir() + "/" + mCksum);
-			Boolean result = NetUtil.httpDownload(u, toFile, new NetUtil.HttpDownloadProgressListener() {
+			boolean result = NetUtil.httpDownload(u, toFile, new NetUtil.HttpDownloadProgressListener() {
 				@Override
 				public void onProgressUpdate(long received, long total) {
 					publishProgress(new Long[] {received, total});

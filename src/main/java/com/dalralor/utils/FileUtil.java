@@ -310,8 +310,7 @@ public class FileUtil
 		StatFs sf = new StatFs(sdcardDir.getPath());
 		long blockSize = sf.getBlockSize();
 		long availCount = sf.getAvailableBlocks();
-		long sdcardSize = availCount * blockSize / 1024 / 1024;
-		return sdcardSize;
+		return availCount * blockSize / 1024 / 1024;
 	}
 	
 	public static Drawable getDrawableFromAsset(
