@@ -245,8 +245,7 @@ public class MainActivity extends Activity {
 
     private String getDownloadedFilePath() {
         final String resFileName = "mhsj_res.zip";
-        return new StringBuilder().append(FileUtil.getResourceDir()).append("/").append(resFileName)
-                .toString();
+        return FileUtil.getResourceDir() + "/" + resFileName;
     }
 
     private void onDownloadFailed() {
@@ -706,9 +705,7 @@ public class MainActivity extends Activity {
         @Override
         protected Boolean doInBackground(URL... param) {
             URL url = param[0];
-            File toFile = new File(new StringBuilder()
-                    .append(FileUtil.getResourceDir()).append(File.separator)
-                    .append("meta.xml.tmp").toString());
+            File toFile = new File(FileUtil.getResourceDir() + File.separator + "meta.xml.tmp");
 
             return NetUtil.httpDownload(url, toFile,
                     new NetUtil.HttpDownloadProgressListener() {
@@ -748,15 +745,10 @@ public class MainActivity extends Activity {
             mLoadResProgressBar.setVisibility(View.GONE);
             mLoadTextView.setVisibility(View.GONE);
             if (result) {
-                File metaTmp = new File(
-                        new StringBuilder()
-                                .append(FileUtil.getResourceDir())
-                                .append("/meta.xml.tmp").toString());
+                File metaTmp = new File(FileUtil.getResourceDir() + "/meta.xml.tmp");
                 // The download goes to meta.xml.tmp and is renamed only after it succeeds, so a
                 // failed download leaves any existing meta.xml untouched.
-                metaTmp.renameTo(new File(new StringBuilder()
-                        .append(FileUtil.getResourceDir()).append("/meta.xml")
-                        .toString()));
+                metaTmp.renameTo(new File(FileUtil.getResourceDir() + "/meta.xml"));
                 prepareResourcePackage(true);
             } else {
                 AlertDialog.Builder dlg = new AlertDialog.Builder(
@@ -901,9 +893,7 @@ public class MainActivity extends Activity {
         @Override
         protected Boolean doInBackground(URL... param) {
             URL url = param[0];
-            File toFile = new File(new StringBuilder()
-                    .append(FileUtil.getResourceDir()).append(File.separator)
-                    .append("mhsj_res.zip").toString());
+            File toFile = new File(FileUtil.getResourceDir() + File.separator + "mhsj_res.zip");
             return NetUtil.httpDownload(url, toFile,
                     new NetUtil.HttpDownloadProgressListener() {
                         @Override
