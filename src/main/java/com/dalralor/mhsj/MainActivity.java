@@ -893,7 +893,7 @@ public class MainActivity extends Activity {
         @Override
         protected Boolean doInBackground(URL... param) {
             URL url = param[0];
-            File toFile = new File(FileUtil.getResourceDir() + File.separator + "mhsj_res.zip");
+            File toFile = new File(getDownloadedFilePath());
             return NetUtil.httpDownload(url, toFile,
                     new NetUtil.HttpDownloadProgressListener() {
                         @Override
